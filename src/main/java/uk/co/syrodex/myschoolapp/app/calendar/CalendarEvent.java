@@ -4,6 +4,10 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
+import androidx.room.Entity;
+import androidx.room.Ignore;
+import androidx.room.PrimaryKey;
+
 import com.google.gson.annotations.Expose;
 
 import java.text.ParseException;
@@ -19,8 +23,10 @@ import uk.co.syrodex.myschoolapp.app.Category;
  * Calendar event that keeps its dates as raw strings and parses them into Date fields on first
  * use.
  */
+@Entity(tableName = "calendar_event")
 public class CalendarEvent implements Parcelable{
 
+    @PrimaryKey(autoGenerate = true)
     public Integer id = null;
 
     public String type;
@@ -33,6 +39,7 @@ public class CalendarEvent implements Parcelable{
     public String dateEnd;
     public Date eventEndDate;
     public String web_link;
+    @Ignore
     public List<Category> categories = new ArrayList<>();
     public String dateStartReal;
     public String dateEndReal;
@@ -56,6 +63,7 @@ public class CalendarEvent implements Parcelable{
      * Reads fields in exactly the order writeToParcel writes them, so a change to one method must
      * be made in the other too.
      */
+    @Ignore
     protected CalendarEvent(Parcel in) {
         id = (Integer) in.readValue(Integer.class.getClassLoader());
         type = in.readString();

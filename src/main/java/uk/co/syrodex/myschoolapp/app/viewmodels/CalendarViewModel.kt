@@ -671,7 +671,7 @@ class CalendarViewModel : BaseViewModel() {
 	 */
 	private fun checkJoin(con: MSA2Database, category_id: Int, event_id: Int): Boolean {
 		val dbSaved = con.msa2Store()
-		val joinId = dbSaved.existJoinCalendar(category_id, event_id)
+		val joinId = dbSaved.existJoinCalendar(event_id, category_id)
 
 		return joinId > 0
 	}

@@ -708,7 +708,7 @@ class NewsViewModel : BaseViewModel() {
                 }
 
                 //delete the images from that news
-                db.deleteAllNewsImagesById(currentNewsId)
+                db.deleteAllNewsImagesById(currentNewsId.toLong())
 
                 //add the images and sort it
                 currentNews1.image_array?.apply {

@@ -1,0 +1,96 @@
+package uk.co.syrodex.myschoolapp.app.viewmodels
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.viewModelScope
+import com.mmaso.uitoolkit2.models.Reply
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import uk.co.syrodex.myschoolapp.app.db.DaoConfig
+
+/**
+ * Account actions of the settings screen. Logout and a removed account both report true through
+ * getAccountDeleted after the stored user is forgotten.
+ */
+class AccountViewModel : BaseViewModel() {
+    private val _accountDeleted = MutableLiveData<Boolean>(null)
+    private val _forgottenPinReply = MutableLiveData<Reply>(null)
+    private val _updateInfoReply = MutableLiveData<Reply>(null)
+
+    fun getAccountDeleted(): LiveData<Boolean> = _accountDeleted
+
+    fun getForgottenPinReply(): LiveData<Reply> = _forgottenPinReply
+
+    fun clearForgottenPinReply() {
+        _forgottenPinReply.value = null
+    }
+
+    fun getUpdateInfoReply(): LiveData<Reply> = _updateInfoReply
+
+    fun clearDetailUpdateReply() {
+        _updateInfoReply.value = null
+    }
+
+    fun forgotenPin() {
+        viewModelScope.launch(Dispatchers.IO) {
+            showProgress()
+            clearErrorReply()
+            val reply = api.doForgottenPinWithEmail(getConfigValS("email"), getConfigValI("school_id").toString())
+            withContext(Dispatchers.Main) {
+                _forgottenPinReply.value = reply
+            }
+            showProgress(false)
+        }
+    }
+
+    fun detailsUpdate(name: String, surname: String, email: String, tel: String) {
+        viewModelScope.launch(Dispatchers.IO) {
+            showProgress()
+            clearErrorReply()
+            val reply = api.updateDetails(getConfigValI("user_id").toString(), getConfigValS("pin"), name, surname, email, tel)
+            if (reply != null && reply.status) {
+                putConfigValS("forename", name)
+                putConfigValS("surname", surname)
+                putConfigValS("email", email)
+                putConfigValS("number", tel)
+            }
+            withContext(Dispatchers.Main) {
+                _updateInfoReply.value = reply
+            }
+            showProgress(false)
+        }
+    }
+
+    fun logout() {
+        viewModelScope.launch(Dispatchers.IO) {
+            forgetUser()
+            withContext(Dispatchers.Main) {
+                _accountDeleted.value = true
+            }
+        }
+    }
+
+    fun removeAccount() {
+        viewModelScope.launch(Dispatchers.IO) {
+            showProgress()
+            clearErrorReply()
+            val reply = api.removeAccount(getConfigValI("user_id").toString(), getConfigValS("pin"))
+            if (reply != null && reply.status) {
+                forgetUser()
+                withContext(Dispatchers.Main) {
+                    _accountDeleted.value = true
+                }
+            } else {
+                setErrorReply(reply)
+            }
+            showProgress(false)
+        }
+    }
+
+    private fun forgetUser() {
+        for (key in listOf("email", "pin", "forename", "surname", "number", "user_id")) {
+            DaoConfig().deleteVal(key, db)
+        }
+    }
+}
