@@ -988,7 +988,7 @@ class NewsViewModel : BaseViewModel() {
                     }
                 }
             }
-
+            showProgress(false)
         }
     }
 
