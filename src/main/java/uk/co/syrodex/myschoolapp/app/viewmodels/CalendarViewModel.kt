@@ -121,6 +121,7 @@ class CalendarViewModel : BaseViewModel() {
 					// month is zero-based, as in Calendar.MONTH. A leap-year February (month 1)
 					// spans day 1 at 00:00:00 to day 29 at 23:59:59.
 					calendar.set(year, month, 1, 0, 0, 0)
+					calendar.set(Calendar.MILLISECOND, 0)
 					val lastDayOfMonth = calendar.getActualMaximum(Calendar.DAY_OF_MONTH)
 					val endCalendar = Calendar.getInstance()
 					endCalendar.set(year, month, lastDayOfMonth, 23, 59, 59)
@@ -208,6 +209,7 @@ class CalendarViewModel : BaseViewModel() {
 
 			val calendar = Calendar.getInstance()
 			calendar.set(year, month, 1, 0, 0, 0)
+			calendar.set(Calendar.MILLISECOND, 0)
 
 			val lastDayOfMonth = calendar.getActualMaximum(Calendar.DAY_OF_MONTH)
 
@@ -329,6 +331,7 @@ class CalendarViewModel : BaseViewModel() {
 			val db = appDb.msa2Store()
 			val calendar = Calendar.getInstance()
 			calendar.set(year, month, 1, 0, 0, 0)
+			calendar.set(Calendar.MILLISECOND, 0)
 
 			// Get the last day of the month for the second date
 			val lastDayOfMonth = calendar.getActualMaximum(Calendar.DAY_OF_MONTH)
@@ -370,7 +373,7 @@ class CalendarViewModel : BaseViewModel() {
 		try {
 			val binds: MutableList<EventCategoryBind> = ArrayList()
 			for (event in events) {
-				event.eventDate
+				event.getEventDate()
 				event.startDate
 				event.endDate
 				val dbEvent = db.selectCalendarEventById(event.id)
