@@ -28,8 +28,8 @@ import uk.co.syrodex.myschoolapp.app.R;
 import uk.co.syrodex.myschoolapp.app.db.DaoConfig;
 
 /**
- * Handles FCM token refreshes and data messages. Parsed values live in fields, so they carry over
- * between messages. A key missing from a later message leaves the earlier value in place.
+ * Handles FCM token refreshes and data messages. Each message is parsed on its own: a key it lacks
+ * leaves that value empty.
  */
 public class MSAFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -67,7 +67,7 @@ public class MSAFirebaseMessagingService extends FirebaseMessagingService {
                             // 1 is sent as true, and any other value as false.
                             if (schoolId != null && !TextUtils.isEmpty(email) && !TextUtils.isEmpty(pin)) {
                                 ((AppDefinition) getApplication()).getApi().
-                                        login(String.valueOf(schoolId), null, email, null, pin, isAdmin == 1, token);
+                                        login(String.valueOf(schoolId), null, email, null, pin, isAdmin != null && isAdmin == 1, token);
                             }
                         } catch (Exception e) {
                             // A failed login is only logged, and the token stays stored.
@@ -101,6 +101,7 @@ public class MSAFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         String message = "";
         String debugMsg = "";
+        mDocumentId = mVideoId = mMessage = mUrl = mTitle = mTraget = null;
 
         try {
             Logger.logInfo(" ");
@@ -117,8 +118,7 @@ public class MSAFirebaseMessagingService extends FirebaseMessagingService {
             Logger.logInfo("**********************");
             Logger.logInfo(" ");
 
-            // Known keys are copied only when present. One message can therefore update some
-            // fields and keep the rest.
+            // Known keys are copied only when present.
             if (remoteMessage.getData() != null) {
                 // parameters
                 if (remoteMessage.getData().containsKey("target")) {
@@ -269,9 +269,9 @@ public class MSAFirebaseMessagingService extends FirebaseMessagingService {
         // FLAG_IMMUTABLE is set on both paths because API 31+ requires an explicit mutability
         // flag.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, it, PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, it, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
-            pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, it, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, it, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
 
 
