@@ -66,7 +66,7 @@ abstract class AppTestBase {
     /** A signed-in user of school 101 (the stand-in's admin user). */
     fun signIn() {
         setConfig("school_id" to 101, "user_id" to 1, "email" to "anna.jones@example.org", "pin" to "1234",
-            "forename" to "Anna", "surname" to "Jones", "number" to "07700900001")
+            "forename" to "Anna", "surname" to "Jones", "number" to "07700900001", "is_admin" to 1)
         loadTranslations()
     }
 }

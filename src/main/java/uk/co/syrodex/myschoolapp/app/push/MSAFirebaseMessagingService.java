@@ -67,7 +67,7 @@ public class MSAFirebaseMessagingService extends FirebaseMessagingService {
                             // 1 is sent as true, and any other value as false.
                             if (schoolId != null && !TextUtils.isEmpty(email) && !TextUtils.isEmpty(pin)) {
                                 ((AppDefinition) getApplication()).getApi().
-                                        login(String.valueOf(schoolId), null, email, null, pin, isAdmin != null && isAdmin == 1, token);
+                                        login(String.valueOf(schoolId), null, email, null, pin, isAdmin == 1, token);
                             }
                         } catch (Exception e) {
                             // A failed login is only logged, and the token stays stored.
