@@ -62,6 +62,10 @@ public class LoginActivity extends AppCompatActivityExt2
     });
     mApiModel.getUser().observe(this, user -> {
       if (user == null) return;
+      if (getConfigValS("lang_name") == null) {
+        // settings shows the stored language name
+        setConfigValS("lang_name", AppDefinition.getInstance().getCurrentTranslation().getLanguageName());
+      }
       if (addSchool) {
         // loginUser stored the picked school as school_id
         mApiModel.loadSchoolInfo(getConfigValI("school_id"));
