@@ -1,0 +1,128 @@
+package uk.co.syrodex.myschoolapp.app
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.hardware.fingerprint.FingerprintManager
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowFingerprintManager
+
+class SettingsTest : AppTestBase() {
+    private lateinit var main: MainActivity
+    private val t get() = app.currentTranslation
+    private val anna get() = server.user("anna.jones@example.org")
+    private val dialog: AlertDialog get() = ShadowAlertDialog.getLatestAlertDialog()
+
+    private fun open() {
+        signIn()
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idleUntil { main.findViewById<View>(R.id.ver) != null }
+    }
+
+    private fun text(id: Int) = main.findViewById<TextView>(id).text.toString()
+    private fun edit(id: Int, s: String) = main.findViewById<EditText>(id).setText(s)
+    private fun click(id: Int) = main.findViewById<View>(id).performClick()
+    private fun message() = ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() }
+
+    private fun press() {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun enterPin(pin: String) {
+        click(R.id.settings_update_details)
+        assertEquals(t.enterYourPin, message())
+        (shadowOf(dialog).view as EditText).setText(pin)
+        press()
+    }
+
+    private fun assertLoggedOut() {
+        idleUntil { shadowOf(main).peekNextStartedActivity() != null }
+        assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        assertEquals(listOf(null, null, null, null), listOf("email", "pin", "forename", "user_id").map(::config))
+    }
+
+    @Test
+    fun showsStoredUserAndUpdatesDetailsThroughPin() {
+        open()
+        val ids = listOf(R.id.settings_current_school, R.id.settings_user_name, R.id.settings_user_surname,
+            R.id.settings_user_email, R.id.settings_user_tel, R.id.ver)
+        assertEquals(listOf("${t.viewing} Hill Park Primary", "Anna", "Jones", "anna.jones@example.org",
+            "07700900001", "Version 2.3.27"), ids.map(::text))
+        edit(R.id.settings_user_surname, "Jones-Smith")
+        enterPin("1234")
+        idleUntil { message() == t.detailsUpdated }
+        assertEquals("Jones-Smith", anna!!.get("surname").asString)
+        assertEquals("Jones-Smith", config("surname"))
+    }
+
+    @Test
+    fun emptyFieldAndWrongPinSendNothing() {
+        open()
+        edit(R.id.settings_user_tel, "")
+        click(R.id.settings_update_details)
+        assertEquals(t.fillAllFields, message())
+        edit(R.id.settings_user_tel, "07700900009")
+        enterPin("4321")
+        assertEquals(t.noMatchPin, message())
+        idleFor(300)
+        assertEquals("07700900001", anna!!.get("contact_number").asString)
+    }
+
+    @Test
+    fun fingerprintTakesThePlaceOfThePin() {
+        open()
+        setConfig("fingerprint_enabled" to "1")
+        val fm = Shadow.extract<ShadowFingerprintManager>(app.getSystemService(FingerprintManager::class.java))
+        fm.setIsHardwareDetected(true)
+        fm.setDefaultFingerprints(1)
+        edit(R.id.settings_user_name, "Ann")
+        click(R.id.settings_update_details)
+        val prompt = dialog
+        fm.authenticationSucceeds()
+        assertFalse(prompt.isShowing)
+        idleUntil { message() == t.detailsUpdated }
+        assertEquals("Ann", anna!!.get("forename").asString)
+    }
+
+    @Test
+    fun forgottenPinShowsTheServiceAnswer() {
+        open()
+        click(R.id.settings_forgotten_pin)
+        idleUntil { message() == t.pinEmailMessage }
+        assertEquals(true, anna!!.get("pin_sent").asBoolean)
+        setConfig("email" to "nobody@example.org")
+        click(R.id.settings_forgotten_pin)
+        idleUntil { message() == t.errorAlertMessage }
+    }
+
+    @Test
+    fun removeAccountAfterConfirmDropsTheUser() {
+        open()
+        click(R.id.settings_remove_account)
+        assertEquals(app.getString(R.string.settings_remove_account_dialog_text), message())
+        assertNotNull(anna)
+        press()
+        assertLoggedOut()
+        assertNull(anna)
+    }
+
+    @Test
+    fun logoutForgetsTheStoredUser() {
+        open()
+        click(R.id.settings_logout)
+        assertLoggedOut()
+        assertNotNull(anna)
+    }
+}
