@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Locale;
@@ -214,6 +215,39 @@ public class StubSchoolServer {
       case "remove_account":
         data.getAsJsonArray("users").remove(owner(p));
         return new JsonPrimitive(true);
+      case "notification_groups": {
+        owner(p);
+        school(id);
+        JsonArray out = new JsonArray();
+        for (boolean yearGroup : new boolean[] {true, false}) {
+          for (JsonElement c : data.getAsJsonArray("categories")) {
+            if (c.getAsJsonObject().get("year_group").getAsBoolean() == yearGroup) {
+              out.add(c);
+            }
+          }
+        }
+        return out;
+      }
+      case "chosen_notification_groups": {
+        JsonObject u = owner(p);
+        school(id);
+        return u.has("notification_groups") ? u.get("notification_groups") : new JsonArray();
+      }
+      case "update_notification_groups": {
+        JsonObject u = owner(p);
+        school(id);
+        JsonArray ids = new JsonArray();
+        for (String g : p.getOrDefault("group_ids", "").split(",")) {
+          if (!g.isEmpty()) {
+            if (find("categories", "id", g) == null) {
+              throw new IllegalArgumentException("Unknown group " + g);
+            }
+            ids.add(Integer.parseInt(g));
+          }
+        }
+        u.add("notification_groups", ids);
+        return ids;
+      }
       case "files":
         return of("directories", id);
       case "useful_links":
@@ -323,7 +357,8 @@ public class StubSchoolServer {
       for (String key : new String[] {"image_array", "files"}) {
         if (item.has(key)) {
           for (JsonElement f : item.getAsJsonArray(key)) {
-            f.getAsJsonObject().addProperty("url", base + "/files/" + text(f.getAsJsonObject(), "name"));
+            f.getAsJsonObject().addProperty("url", base + "/files/"
+                + URLEncoder.encode(text(f.getAsJsonObject(), "name"), StandardCharsets.UTF_8).replace("+", "%20"));
           }
         }
       }

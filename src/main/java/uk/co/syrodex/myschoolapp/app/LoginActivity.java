@@ -21,7 +21,8 @@ import uk.co.syrodex.myschoolapp.app.viewmodels.ApiViewModel;
 
 /**
  * Login screen: pick a school (a postcode narrows the list), enter email and PIN. With
- * "add_school_flag" the logged-in school goes back to the caller as the "school" extra.
+ * "add_school_flag" the logged-in school goes back to the caller as the "school" extra. A stored
+ * user opens MainActivity at once; this screen stays beneath it.
  */
 public class LoginActivity extends AppCompatActivityExt2
 {
@@ -42,8 +43,13 @@ public class LoginActivity extends AppCompatActivityExt2
   @Override
   protected void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(R.layout.activity_login);
     boolean addSchool = getIntent().getBooleanExtra("add_school_flag", false);
+    if (!addSchool && getConfigValI("user_id") != null) {
+      // a stored user goes straight on
+      startActivity(new Intent(this, MainActivity.class));
+      return;
+    }
+    setContentView(R.layout.activity_login);
     Translation translation = AppDefinition.getInstance().getCurrentTranslation();
     Spinner schoolList = findViewById(R.id.login_school);
     EditText postcode = findViewById(R.id.login_postcode);
@@ -62,16 +68,14 @@ public class LoginActivity extends AppCompatActivityExt2
     });
     mApiModel.getUser().observe(this, user -> {
       if (user == null) return;
-      if (getConfigValS("lang_name") == null) {
-        // settings shows the stored language name
-        setConfigValS("lang_name", AppDefinition.getInstance().getCurrentTranslation().getLanguageName());
-      }
+      // settings shows the stored language name; loginUser may have changed the language
+      setConfigValS("lang_name", AppDefinition.getInstance().getCurrentTranslation().getLanguageName());
       if (addSchool) {
         // loginUser stored the picked school as school_id
         mApiModel.loadSchoolInfo(getConfigValI("school_id"));
       } else {
+        // stays beneath MainActivity, so that log out's CLEAR_TOP closes MainActivity
         startActivity(new Intent(LoginActivity.this, MainActivity.class));
-        finish();
       }
     });
     mApiModel.getUserErrorReply().observe(this, reply -> {

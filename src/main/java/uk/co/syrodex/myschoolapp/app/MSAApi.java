@@ -100,6 +100,22 @@ public class MSAApi {
     return post("remove_account", Boolean.class, "user_id", userId, "pin", pin);
   }
 
+  public Reply getNotificationGroups(String userId, String pin, String schoolId) {
+    return post("notification_groups", listOf(Category.class), "user_id", userId, "pin", pin, "school_id", schoolId);
+  }
+
+  public Reply getChosenNotificationGroups(String userId, String pin, String schoolId) {
+    return post("chosen_notification_groups", listOf(Integer.class), "user_id", userId, "pin", pin, "school_id", schoolId);
+  }
+
+  /**
+   * groupIds: the chosen group ids, comma separated.
+   */
+  public Reply updateNotificationGroups(String userId, String pin, String schoolId, String groupIds) {
+    return post("update_notification_groups", listOf(Integer.class), "user_id", userId, "pin", pin,
+        "school_id", schoolId, "group_ids", groupIds);
+  }
+
   public Reply getFiles(String schoolId, String userId, String lang) {
     return post("files", listOf(Directory.class), "school_id", schoolId, "user_id", userId, "lang", lang);
   }

@@ -173,18 +173,18 @@ class ApiViewModelTest : AppTestBase() {
         val found = AtomicReference<String>()
         vm.findDocumentByIdFile(501, 101) { found.set(it.url); true }
         idleUntil { found.get() != null }
-        assertEquals(files + "term-dates.txt", found.get())
+        assertEquals(files + "Term%20dates.txt", found.get())
     }
 
     @Test
     fun downloadLandsInFilesDir() {
         val vm = ApiViewModel()
-        vm.loadAndShareFile(files + "term-dates.txt", "txt", "Term dates")
+        vm.loadAndShareFile(files + "Term%20dates.txt", "txt", "Term dates")
         idleUntil { vm.binaryFile.value != null }
-        assertEquals(File(app.filesDir, "term-dates.txt"), vm.binaryFile.value)
+        assertEquals(File(app.filesDir, "Term dates.txt"), vm.binaryFile.value)
         assertEquals("Spring term 2026: 5 January to 27 March.\n", vm.binaryFile.value!!.readText())
         val local = AtomicReference<File>()
-        vm.loadAndShareFileLocal(files + "term-dates.txt", "txt", "Term dates") { f, _ -> local.set(f); true }
+        vm.loadAndShareFileLocal(files + "Term%20dates.txt", "txt", "Term dates") { f, _ -> local.set(f); true }
         idleUntil { local.get() != null }
         assertEquals(41L, local.get().length())
     }

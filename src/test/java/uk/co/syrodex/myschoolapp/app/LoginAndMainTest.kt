@@ -9,6 +9,7 @@ import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -48,12 +49,15 @@ class LoginAndMainTest : AppTestBase() {
 
     @Test
     fun loginOpensMainOnSettingsWhereSchoolAndLanguageSwitch() {
+        setConfig("lang" to "fr", "lang_name" to "Français")
         val login = start()
         fill(login, "Hill Park Primary", "anna.jones@example.org", "1234")
         idleUntil { shadowOf(login).peekNextStartedActivity() != null }
         assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
-        assertTrue(login.isFinishing)
+        assertFalse(login.isFinishing)
         assertEquals("1", config("user_id"))
+        val again = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        assertEquals(MainActivity::class.java.name, shadowOf(again).nextStartedActivity.component!!.className)
 
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         fun text(id: Int) = main.findViewById<TextView>(id)?.text?.toString()

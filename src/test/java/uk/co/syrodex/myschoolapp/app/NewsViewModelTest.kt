@@ -18,7 +18,7 @@ class NewsViewModelTest : AppTestBase() {
     fun setUp() = signIn()
 
     @Test
-    fun loadNewsGivesTheAllTabWithImagesThenEachCategoryWithNewsInComparatorOrder() {
+    fun loadNewsGivesTheAllTabWithImagesThenEachCategoryWithNewsInComparatorOrderLaterOnesLast() {
         server.data().getAsJsonArray("news").apply { add(remove(0)) }
         store.insertCategory(Category("Clubs", false, 5).apply { id = 50 })
         val vm = NewsViewModel()
@@ -35,11 +35,12 @@ class NewsViewModelTest : AppTestBase() {
         assertEquals(true, images[0].url.endsWith("/files/concert.jpg"))
         assertEquals("2026-03-01 08:00:00", config("LAST_UPDATE_NEWS_EXT"))
 
+        server.data().getAsJsonArray("news")[0].asJsonObject.getAsJsonArray("categories").add(3)
         val compose = NewsViewModel()
         compose.loadNewsCompose("All")
         idleUntil { compose.newsCategory.value!!.categories.isNotEmpty() }
         val composeTabs = compose.newsCategory.value!!.categories
-        assertEquals(listOf("All", "Year 3", "Whole School"), composeTabs.keys.map { it.category_name })
+        assertEquals(listOf("All", "Year 3", "Whole School", "Sports"), composeTabs.keys.map { it.category_name })
         assertEquals(listOf(1, 2), composeTabs.values.first().map { it.image_array.size })
         assertNotNull(compose.lastUpdateNews)
     }

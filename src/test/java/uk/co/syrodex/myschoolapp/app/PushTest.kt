@@ -1,8 +1,10 @@
 package uk.co.syrodex.myschoolapp.app
 
+import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.preference.PreferenceManager
 import android.widget.TextView
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
@@ -22,15 +24,29 @@ class PushTest : AppTestBase() {
     private fun posted() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
     private fun opened() = shadowOf(posted().contentIntent).savedIntent
     private fun text(n: Notification) = n.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
+    private fun title(n: Notification) = n.extras.getCharSequence(Notification.EXTRA_TITLE).toString()
     private fun screen(vararg extras: Pair<String, String>) = Robolectric.buildActivity(PushNotificationActivity::class.java,
         Intent(app, PushNotificationActivity::class.java).apply { extras.forEach { putExtra(it.first, it.second) } }).setup().get()
-    private fun PushNotificationActivity.shown(id: Int) = findViewById<TextView>(id).text.toString()
+    private fun Activity.shown(id: Int) = findViewById<TextView>(id).text.toString()
+
+    /** Opens the posted notification as a tap does and follows the screens it starts to the one that stays. */
+    @Suppress("UNCHECKED_CAST")
+    private fun tap(): Activity {
+        var activity: Activity = Robolectric.buildActivity(PushNotificationActivity::class.java, opened()).setup().get()
+        while (activity.isFinishing) {
+            idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
+            val next = shadowOf(activity).nextStartedActivity
+            activity = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
+        }
+        return activity
+    }
 
     @Test
     fun messagePostsNotificationThatOpensPushScreenWithItsData() {
         service().onMessageReceived(message("target" to "news", "news_item_id" to "11", "body_data" to "Concert news"))
         assertEquals("msa", posted().channelId)
         assertEquals("Concert news", text(posted()))
+        assertEquals(app.getString(R.string.app_name), title(posted()))
         val intent = opened()
         assertEquals(PushNotificationActivity::class.java.name, intent.component!!.className)
         assertEquals(3, intent.extras!!.size())
@@ -54,18 +70,26 @@ class PushTest : AppTestBase() {
     }
 
     @Test
-    fun pushScreenShowsNewsItemAndExtendedCalendarEventFromServer() {
+    fun tapInAFreshProcessGoesThroughStartupToTheNewsItemOrExtendedCalendarEvent() {
         signIn()
-        val news = screen("target" to "news", "news_item_id" to "11")
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(MSAApplication.SP_CURRENT_APP_VERSION_CODE, 319).commit()
+        app.translations = emptyList()
+        service().onMessageReceived(message("target" to "news", "news_item_id" to "11", "title_data" to "Tonight"))
+        assertEquals("Tonight", title(posted()))
+        val news = tap()
+        assertEquals(PushNotificationActivity::class.java, news.javaClass)
         idleUntil { news.shown(R.id.push_title) == "Spring concert" }
         assertEquals("Our spring concert is on 20 March.", news.shown(R.id.push_text))
-        val event = screen("target" to "calendar", "calendar_event_id" to "205")
+        app.translations = emptyList()
+        service().onMessageReceived(message("target" to "calendar", "calendar_event_id" to "205"))
+        val event = tap()
         idleUntil { event.shown(R.id.push_title) == "Summer term starts" }
         assertEquals("20/04/2026", event.shown(R.id.push_text))
     }
 
     @Test
     fun otherTargetOpensLogin() {
+        loadTranslations()
         val activity = screen("target" to "video", "video_id" to "7")
         assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertTrue(activity.isFinishing)

@@ -17,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowFingerprintManager
+import uk.co.syrodex.myschoolapp.app.models.SchoolEntity
 
 class SettingsTest : AppTestBase() {
     private lateinit var main: MainActivity
@@ -26,6 +27,7 @@ class SettingsTest : AppTestBase() {
 
     private fun open() {
         signIn()
+        store.insertSchoolEntity(SchoolEntity(101, "Hill Park Primary"))
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idleUntil { main.findViewById<View>(R.id.ver) != null }
     }
@@ -51,6 +53,7 @@ class SettingsTest : AppTestBase() {
         idleUntil { shadowOf(main).peekNextStartedActivity() != null }
         assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         assertEquals(listOf(null, null, null, null), listOf("email", "pin", "forename", "user_id").map(::config))
+        assertEquals(0, store.selectSchoolEntityAll().size)
     }
 
     @Test
@@ -94,6 +97,30 @@ class SettingsTest : AppTestBase() {
         assertFalse(prompt.isShowing)
         idleUntil { message() == t.detailsUpdated }
         assertEquals("Ann", anna!!.get("forename").asString)
+    }
+
+    @Test
+    fun chooseGroupsStoresTheTickedOnesShowsThemAgainAndShowsARefusal() {
+        open()
+        fun chooser(): AlertDialog {
+            val before = ShadowAlertDialog.getLatestAlertDialog()
+            click(R.id.settings_change_notification_groups)
+            idleUntil { ShadowAlertDialog.getLatestAlertDialog() !== before }
+            assertEquals(t.chooseGroups, shadowOf(dialog).title)
+            return dialog
+        }
+        assertEquals(listOf("Year 3", "Whole School", "Sports"), shadowOf(chooser()).items.map { it.toString() })
+        shadowOf(dialog).clickOnItem(0)
+        shadowOf(dialog).clickOnItem(2)
+        press()
+        idleUntil { anna!!.has("notification_groups") }
+        assertEquals("[2,3]", anna!!.get("notification_groups").toString())
+        assertEquals(listOf(true, false, true), (0..2).map { chooser().listView.isItemChecked(it) })
+        setConfig("pin" to "0000")
+        shadowOf(dialog).clickOnItem(1)
+        press()
+        idleUntil { message() == "Wrong user or PIN" }
+        assertEquals("[2,3]", anna!!.get("notification_groups").toString())
     }
 
     @Test

@@ -24,16 +24,17 @@ public class NewsFragment {
   }
 
   /**
-   * 1000 plus the position of the name among the stored year groups; 1000 when it is not found.
+   * The order after the last stored category (1000 when none is stored), so a category met in a
+   * later download comes after the ones already stored.
    */
   public static Integer getCategoryOrder(MSAStore db, String name) {
-    List<Category> items = db.selectCategoryYearGroups();
-    for (int i = 0; i < items.size(); i++) {
-      if (items.get(i).category_name.equals(name)) {
-        return i + 1000;
+    int order = 1000;
+    for (Category category : db.selectCategories()) {
+      if (category.category_order != null && category.category_order >= order) {
+        order = category.category_order + 1;
       }
     }
-    return 1000;
+    return order;
   }
 
   /**

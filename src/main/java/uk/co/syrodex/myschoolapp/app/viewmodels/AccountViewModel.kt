@@ -7,6 +7,7 @@ import com.mmaso.uitoolkit2.models.Reply
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import uk.co.syrodex.myschoolapp.app.Category
 import uk.co.syrodex.myschoolapp.app.db.DaoConfig
 
 /**
@@ -88,9 +89,46 @@ class AccountViewModel : BaseViewModel() {
         }
     }
 
+    /**
+     * The school's notification groups and the ids the user has chosen go to the listener on the
+     * main thread; a refusal goes to the error reply.
+     */
+    fun loadNotificationGroups(listener: (List<Category>, List<Int>) -> Boolean) {
+        viewModelScope.launch(Dispatchers.IO) {
+            showProgress()
+            clearErrorReply()
+            val userId = getConfigValI("user_id").toString()
+            val schoolId = getConfigValI("school_id").toString()
+            val groups = api.getNotificationGroups(userId, getConfigValS("pin"), schoolId)
+            val chosen = api.getChosenNotificationGroups(userId, getConfigValS("pin"), schoolId)
+            if (groups.status && chosen.status) {
+                withContext(Dispatchers.Main) {
+                    listener(groups.mData as List<Category>, chosen.mData as List<Int>)
+                }
+            } else {
+                setErrorReply(if (groups.status) chosen else groups)
+            }
+            showProgress(false)
+        }
+    }
+
+    fun updateNotificationGroups(groupIds: List<Int>) {
+        viewModelScope.launch(Dispatchers.IO) {
+            showProgress()
+            clearErrorReply()
+            val reply = api.updateNotificationGroups(getConfigValI("user_id").toString(), getConfigValS("pin"),
+                getConfigValI("school_id").toString(), groupIds.joinToString(","))
+            if (!reply.status) {
+                setErrorReply(reply)
+            }
+            showProgress(false)
+        }
+    }
+
     private fun forgetUser() {
         for (key in listOf("email", "pin", "forename", "surname", "number", "user_id")) {
             DaoConfig().deleteVal(key, db)
         }
+        appDb.msa2Store().deleteAllSchoolEntities()
     }
 }
