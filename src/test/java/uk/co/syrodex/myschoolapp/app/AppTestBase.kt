@@ -1,5 +1,7 @@
 package uk.co.syrodex.myschoolapp.app
 
+import android.app.Activity
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import com.google.firebase.FirebaseApp
@@ -7,6 +9,7 @@ import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import uk.co.syrodex.myschoolapp.app.db.DaoConfig
@@ -54,6 +57,11 @@ abstract class AppTestBase {
             Thread.sleep(10)
         }
     }
+
+    /** Starts the activity that a started intent names, with that intent. */
+    @Suppress("UNCHECKED_CAST")
+    fun launch(intent: Intent): Activity =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
 
     fun config(key: String): String? = DaoConfig().getValS(key, app.db)
 

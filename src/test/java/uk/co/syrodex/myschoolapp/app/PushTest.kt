@@ -30,13 +30,11 @@ class PushTest : AppTestBase() {
     private fun Activity.shown(id: Int) = findViewById<TextView>(id).text.toString()
 
     /** Opens the posted notification as a tap does and follows the screens it starts to the one that stays. */
-    @Suppress("UNCHECKED_CAST")
     private fun tap(): Activity {
-        var activity: Activity = Robolectric.buildActivity(PushNotificationActivity::class.java, opened()).setup().get()
+        var activity = launch(opened())
         while (activity.isFinishing) {
             idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
-            val next = shadowOf(activity).nextStartedActivity
-            activity = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
+            activity = launch(shadowOf(activity).nextStartedActivity)
         }
         return activity
     }

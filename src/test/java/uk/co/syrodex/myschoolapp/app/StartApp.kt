@@ -17,7 +17,7 @@ class StartApp : AppTestBase() {
         while (true) {
             idleFor(1_500)
             val next = shadowOf(activity).nextStartedActivity ?: break
-            activity = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
+            activity = launch(next)
             println("screen: ${activity.javaClass.simpleName}")
         }
         println("shown: ${activity.title}")

@@ -98,9 +98,10 @@ class AccountViewModel : BaseViewModel() {
             showProgress()
             clearErrorReply()
             val userId = getConfigValI("user_id").toString()
+            val pin = getConfigValS("pin")
             val schoolId = getConfigValI("school_id").toString()
-            val groups = api.getNotificationGroups(userId, getConfigValS("pin"), schoolId)
-            val chosen = api.getChosenNotificationGroups(userId, getConfigValS("pin"), schoolId)
+            val groups = api.getNotificationGroups(userId, pin, schoolId)
+            val chosen = api.getChosenNotificationGroups(userId, pin, schoolId)
             if (groups.status && chosen.status) {
                 withContext(Dispatchers.Main) {
                     listener(groups.mData as List<Category>, chosen.mData as List<Int>)
