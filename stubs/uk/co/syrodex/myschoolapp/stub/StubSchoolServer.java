@@ -154,7 +154,8 @@ public class StubSchoolServer {
         return data.get("version");
       case "login": {
         JsonObject u = find("users", "email", p.get("email"));
-        if (u == null || !text(u, "pin").equals(p.get("pin")) || !inSchool(u, id)) {
+        // with no school given, the email and PIN alone sign in
+        if (u == null || !text(u, "pin").equals(p.get("pin")) || !(id == null || id.isEmpty() || inSchool(u, id))) {
           throw new IllegalArgumentException("Wrong email or PIN");
         }
         if (p.get("token") != null) {

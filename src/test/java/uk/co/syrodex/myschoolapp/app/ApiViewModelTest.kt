@@ -116,6 +116,10 @@ class ApiViewModelTest : AppTestBase() {
         assertEquals(setOf(101, 102), store.selectSchoolEntityAll().map { it.school_id }.toSet())
         assertEquals("tok-1", server.tokenOf(anna))
         idleUntil { vm.translations.value!!.size == 2 }
+        val noSchool = ApiViewModel()
+        noSchool.loginUser("", anna, "1234")
+        idleUntil { noSchool.user.value != null }
+        assertEquals(listOf("101", "0"), listOf(config("school_id"), config("is_admin")))
     }
 
     @Test
@@ -187,6 +191,8 @@ class ApiViewModelTest : AppTestBase() {
         vm.loadAndShareFileLocal(files + "Term%20dates.txt", "txt", "Term dates") { f, _ -> local.set(f); true }
         idleUntil { local.get() != null }
         assertEquals(41L, local.get().length())
+        vm.loadAndShareFile(files + "100%.txt", "txt", "Attendance")
+        idleUntil { vm.shareFileGuid.value == "100%.txt" }
     }
 
     @Test

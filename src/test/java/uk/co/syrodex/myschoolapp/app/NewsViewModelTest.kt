@@ -69,12 +69,14 @@ class NewsViewModelTest : AppTestBase() {
         vm.selectNewsByCategory(store.selectCategoryByName("Year 3"))
         idleUntil { vm.newsListByCategory.value!!.isNotEmpty() }
         assertEquals(listOf(12L), ids(vm.newsListByCategory.value))
+        idleUntil { vm.progress.value == false }
         var result: List<News>? = null
         vm.loadNewsByCategory(all) { result = it; true }
         idleUntil { result != null }
         assertEquals(listOf(11L, 12L), ids(result))
         assertEquals(listOf(2, 1), result!!.map { it.image_array.size })
         assertSame(result, vm.newsListByCategory.value)
+        idleUntil { vm.progress.value == false }
     }
 
     @Test

@@ -152,6 +152,11 @@ public class CalendarEvent implements Parcelable{
     }
 
     @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : super.hashCode();
+    }
+
+    @Override
     public int describeContents() {
         return 0;
     }

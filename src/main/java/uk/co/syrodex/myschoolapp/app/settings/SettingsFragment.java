@@ -289,6 +289,7 @@ public class SettingsFragment extends FragmentExt3 {
                                              CharSequence helpString) {
                 // Any help callback also closes the dialog and ends the attempt.
                 dialog.dismiss();
+                authManager.cancelFingerprintAuth();
             }
 
             @Override

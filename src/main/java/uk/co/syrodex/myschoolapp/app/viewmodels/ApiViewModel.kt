@@ -315,9 +315,10 @@ class ApiViewModel : BaseViewModel() {
                 val lastUpdate = getConfigValS("LAST_UPDATE_SCHOOL")
                 val reply = api.getSchoolList(lastUpdate, false)
                 if (reply != null && reply.status) {
-                    val remoteCount = reply.mData as List<SchoolBrief>
-                    // An empty reply leaves the stored schools and LAST_UPDATE_SCHOOL unchanged.
-                    if (remoteCount.isNotEmpty()) {
+                    val remoteCount = reply.mData as List<SchoolBrief>?
+                    // An empty or missing list leaves the stored schools and LAST_UPDATE_SCHOOL
+                    // unchanged.
+                    if (!remoteCount.isNullOrEmpty()) {
                         // If the max query fails, numbering starts from 0, so new schools get
                         // orders 1, 2, 3 and so on.
                         val maxOrder = try {
@@ -507,7 +508,7 @@ class ApiViewModel : BaseViewModel() {
                 // from an earlier login.
                 putConfigValI("is_admin", 0)
                 for (school in data.schools) {
-                    val schoolIdInt = schoolId.toInt()
+                    val schoolIdInt = schoolId.toIntOrNull()
                     if (school.school.school_id != null && school.school.school_id == schoolIdInt) {
                         putConfigValI(
                             "is_admin",
@@ -624,7 +625,7 @@ class ApiViewModel : BaseViewModel() {
                 // Reset so an admin flag from an earlier school does not carry over when this user
                 // is not an admin here.
                 putConfigValI("is_admin", 0)
-                val schoolIdInt = schoolId.toInt()
+                val schoolIdInt = schoolId.toIntOrNull()
                 // A failure while reading the user's schools is logged, and is_admin then stays 0.
                 try {
                     for (userSchool in data.schools) {
@@ -815,9 +816,11 @@ class ApiViewModel : BaseViewModel() {
                 var fileName = url.substring(url.lastIndexOf('/') + 1)
                 fileName = fileName.replace(" ".toRegex(), "_")
                 try {
-                    // If UTF-8 were unsupported, the undecoded name would be kept.
+                    // If UTF-8 were unsupported, or the name held a "%" that starts no valid
+                    // escape, the undecoded name would be kept.
                     fileName = URLDecoder.decode(fileName, "UTF-8")
                 } catch (ex: UnsupportedEncodingException) {
+                } catch (ex: IllegalArgumentException) {
                 }
 
                 withContext(Dispatchers.Main) {
@@ -865,6 +868,7 @@ class ApiViewModel : BaseViewModel() {
                 try {
                     fileName = URLDecoder.decode(fileName, "UTF-8")
                 } catch (ex: UnsupportedEncodingException) {
+                } catch (ex: IllegalArgumentException) {
                 }
 
                 withContext(Dispatchers.Main) {

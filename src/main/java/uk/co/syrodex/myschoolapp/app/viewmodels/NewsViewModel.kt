@@ -161,6 +161,7 @@ class NewsViewModel : BaseViewModel() {
             newsListByCategory.value = newsInBack
         }
 
+        showProgress(false)
     }
 
     /**
@@ -657,6 +658,7 @@ class NewsViewModel : BaseViewModel() {
                 newsListByCategory.value = newss1
                 onResult(newss1)
             }
+            showProgress(false)
         }
     }
 
