@@ -336,7 +336,7 @@ class NewsViewModel : BaseViewModel() {
                 //Post code is valid then we need to use this one
                 val result = this@NewsViewModel.api.getPostCodeSchoolsList(postCode)
                 if(result != null){
-                    if(result.status){
+                    if(result.status && result.mData != null){
                         val remoteSchools:List<SchoolBrief> = result.mData as List<SchoolBrief>
 
                         withContext(Dispatchers.Main){
@@ -350,7 +350,7 @@ class NewsViewModel : BaseViewModel() {
                 val result = this@NewsViewModel.api.getSchoolList(lastUpdate,false)
                 if(result != null){
                     //OK
-                    if(result.status){
+                    if(result.status && result.mData != null){
                         val remoteSchools = result.mData as List<SchoolBrief>
 
                         withContext(Dispatchers.Main){
@@ -374,7 +374,7 @@ class NewsViewModel : BaseViewModel() {
             if(result != null){
                 //OK
                 if(result.status){
-                    val remoteSchools = result.mData as List<SchoolBrief>
+                    val remoteSchools = result.mData as List<SchoolBrief>?
 
                     // An empty download leaves both the table and schoolBriefs untouched.
                     if(!remoteSchools.isNullOrEmpty()){
