@@ -461,8 +461,8 @@ public interface MSAStore {
      * The eight arguments are purely positional, and the two Booleans are boxed, so null can be
      * passed for them.
      */
-    @Query("UPDATE school_brief SET school_name = :title, facebook_link = :description, website = :link, twitter_link = :imageurl, translation_flag = :callenabled, has_entry_password = :showicons, school_order = :phone WHERE school_id = :i")
-    int updateSchoolBriefExt(String title, String description, String link, String imageurl, Boolean callenabled, Boolean showicons, int phone, int i);
+    @Query("UPDATE school_brief SET school_name = :schoolName, facebook_link = :facebookLink, website = :website, twitter_link = :twitterLink, translation_flag = :translationFlag, has_entry_password = :hasEntryPassword, school_order = :schoolOrder WHERE school_id = :schoolId")
+    int updateSchoolBriefExt(String schoolName, String facebookLink, String website, String twitterLink, Boolean translationFlag, Boolean hasEntryPassword, int schoolOrder, int schoolId);
 
     @Query("DELETE FROM push_message")
     void deleteAllPushMessages();
