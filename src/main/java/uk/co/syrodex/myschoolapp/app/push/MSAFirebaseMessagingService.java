@@ -40,7 +40,7 @@ public class MSAFirebaseMessagingService extends FirebaseMessagingService {
     private String mMessage;
     private String mUrl;
     private String mTitle;
-    private String mTraget;
+    private String mTarget;
 
     @Override
     public void onNewToken(String token) {
@@ -82,18 +82,14 @@ public class MSAFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Returns whatever DaoConfig holds for the key. The initial empty string is always replaced.
+     * Returns whatever DaoConfig holds for the key.
      */
     public String getConfigValS(String key, SQLiteDatabase db) {
-        String ret = "";
-        ret = new DaoConfig().getValS(key, db);
-        return ret;
+        return new DaoConfig().getValS(key, db);
     }
 
     public Integer getConfigValI(String key, SQLiteDatabase db) {
-        Integer ret = 0;
-        ret = new DaoConfig().getValInt(key, db);
-        return ret;
+        return new DaoConfig().getValInt(key, db);
     }
 
 
@@ -101,7 +97,7 @@ public class MSAFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         String message = "";
         String debugMsg = "";
-        mDocumentId = mVideoId = mMessage = mUrl = mTitle = mTraget = null;
+        mDocumentId = mVideoId = mMessage = mUrl = mTitle = mTarget = null;
 
         try {
             Logger.logInfo(" ");
@@ -122,7 +118,7 @@ public class MSAFirebaseMessagingService extends FirebaseMessagingService {
             if (remoteMessage.getData() != null) {
                 // parameters
                 if (remoteMessage.getData().containsKey("target")) {
-                    mTraget = remoteMessage.getData().get("target");
+                    mTarget = remoteMessage.getData().get("target");
                 }
                 if (remoteMessage.getData().containsKey("document_id")) {
                     mDocumentId = remoteMessage.getData().get("document_id");
@@ -141,7 +137,7 @@ public class MSAFirebaseMessagingService extends FirebaseMessagingService {
                 }
 
                 // Notification Preferences
-                if (!TextUtils.isEmpty(mTraget) && mTraget.equalsIgnoreCase("notification-prefs")) {
+                if (!TextUtils.isEmpty(mTarget) && mTarget.equalsIgnoreCase("notification-prefs")) {
                     DaoConfig dao = new DaoConfig();
                     dao.putValB("should_update_notification_groups", true, ((AppDefinition) getApplication()).getDb());
                 }
@@ -245,14 +241,9 @@ public class MSAFirebaseMessagingService extends FirebaseMessagingService {
             player.start();
         } catch (Exception ex) {
         }
-        ;
     }
 
     private void sendNotificationExt(String messageBody, String messageTitle, Map<String, String> data, String debugmsg) {
-        String url = "http://www.yoururl.com";
-
-        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = null;
 
 
