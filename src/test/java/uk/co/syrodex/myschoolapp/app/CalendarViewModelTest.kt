@@ -77,9 +77,9 @@ class CalendarViewModelTest : AppTestBase() {
         val vm = loaded()
         vm.loadCalendarByDate(2026, 3)
         vm.filterCalendarEvents(2, 2026)
-        idleUntil { vm.calendarEvents.value!!.isNotEmpty() && vm.calendarEventsFilteder.value!!.isNotEmpty() }
+        idleUntil { vm.calendarEvents.value!!.isNotEmpty() && vm.calendarEventsFiltered.value!!.isNotEmpty() }
         assertEquals(listOf(203), ids(vm.calendarEvents.value))
-        assertEquals(listOf(201, 202), ids(vm.calendarEventsFilteder.value))
+        assertEquals(listOf(201, 202), ids(vm.calendarEventsFiltered.value))
     }
 
     @Test
@@ -124,11 +124,11 @@ class CalendarViewModelTest : AppTestBase() {
     @Test
     fun selectionsStartAtTheCurrentZeroBasedMonth() {
         val vm = vm()
-        assertEquals(Calendar.getInstance().get(Calendar.MONTH), vm.caledarSelectedMonth.value)
+        assertEquals(Calendar.getInstance().get(Calendar.MONTH), vm.calendarSelectedMonth.value)
         vm.selectYearMonth(2027, 0)
         vm.selectedCategory(Category("Year 3", true, 0))
         assertEquals(listOf(2027, 0, "Year 3"),
-            listOf(vm.caledarSelectedYear.value, vm.caledarSelectedMonth.value, vm.caledarSelectedCategory.value!!.category_name))
+            listOf(vm.calendarSelectedYear.value, vm.calendarSelectedMonth.value, vm.calendarSelectedCategory.value!!.category_name))
     }
 
     @Test

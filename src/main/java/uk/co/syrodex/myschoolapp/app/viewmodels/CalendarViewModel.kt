@@ -22,11 +22,11 @@ import uk.co.syrodex.myschoolapp.app.models.CalendarEventExt
 
 class CalendarViewModel : BaseViewModel() {
 	lateinit var calendarEvents: MutableLiveData<List<CalendarEvent>>
-	lateinit var calendarEventsFilteder: MutableLiveData<List<CalendarEvent>>
+	lateinit var calendarEventsFiltered: MutableLiveData<List<CalendarEvent>>
 	lateinit var calendarEventsCategory: MutableLiveData<List<CalendarEvent>>
-	lateinit var caledarSelectedMonth: MutableLiveData<Int>
-	lateinit var caledarSelectedYear: MutableLiveData<Int>
-	lateinit var caledarSelectedCategory: MutableLiveData<Category>
+	lateinit var calendarSelectedMonth: MutableLiveData<Int>
+	lateinit var calendarSelectedYear: MutableLiveData<Int>
+	lateinit var calendarSelectedCategory: MutableLiveData<Category>
 	lateinit var findCalendarEvents: MutableLiveData<CalendarEvent>
 	lateinit var events: MutableLiveData<Map<Category, List<CalendarEvent>>>
 
@@ -39,12 +39,12 @@ class CalendarViewModel : BaseViewModel() {
 	init {
 		events = MutableLiveData(mapOf())
 		calendarEvents = MutableLiveData(listOf())
-		calendarEventsFilteder = MutableLiveData(listOf())
+		calendarEventsFiltered = MutableLiveData(listOf())
 		calendarEventsCategory = MutableLiveData(listOf())
 		val cal = Calendar.getInstance()
-		caledarSelectedMonth = MutableLiveData(cal.get(Calendar.MONTH))
-		caledarSelectedYear = MutableLiveData(cal.get(Calendar.YEAR))
-		caledarSelectedCategory = MutableLiveData(null)
+		calendarSelectedMonth = MutableLiveData(cal.get(Calendar.MONTH))
+		calendarSelectedYear = MutableLiveData(cal.get(Calendar.YEAR))
+		calendarSelectedCategory = MutableLiveData(null)
 		findCalendarEvents = MutableLiveData(null)
 	}
 
@@ -52,12 +52,12 @@ class CalendarViewModel : BaseViewModel() {
 	 * month is zero-based, matching the Calendar.MONTH value set in init.
 	 */
 	fun selectYearMonth(year: Int, month: Int) {
-		caledarSelectedMonth.value = month
-		caledarSelectedYear.value = year
+		calendarSelectedMonth.value = month
+		calendarSelectedYear.value = year
 	}
 
 	fun selectedCategory(category: Category) {
-		caledarSelectedCategory.value = category
+		calendarSelectedCategory.value = category
 	}
 
 	fun loadCalendar(year: Int? = null, month: Int? = null) {
@@ -342,7 +342,7 @@ class CalendarViewModel : BaseViewModel() {
 			val data = db.selectCalendarEventInterval(calendar.timeInMillis, endCalendar.timeInMillis)
 
 			withContext(Dispatchers.Main) {
-				calendarEventsFilteder.value = data
+				calendarEventsFiltered.value = data
 			}
 
 			showProgress(false)

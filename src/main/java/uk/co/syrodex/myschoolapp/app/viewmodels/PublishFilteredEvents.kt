@@ -4,5 +4,5 @@ import uk.co.syrodex.myschoolapp.app.calendar.CalendarEvent
 
 suspend fun CalendarViewModel.publishFilteredEvents(eventFiltered: List<CalendarEvent>) {
     // Replaces the whole filtered list; an empty list publishes an empty result.
-    calendarEventsFilteder.value = eventFiltered
+    calendarEventsFiltered.value = eventFiltered
 }

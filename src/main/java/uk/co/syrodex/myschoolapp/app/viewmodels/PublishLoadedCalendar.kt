@@ -10,5 +10,5 @@ suspend fun CalendarViewModel.publishLoadedCalendar(
     // The event map is always replaced.
     events.value = ev.element
     // A null filtered list leaves the previous filtered value unchanged.
-    eventFiltered.element?.let { calendarEventsFilteder.value = it }
+    eventFiltered.element?.let { calendarEventsFiltered.value = it }
 }
