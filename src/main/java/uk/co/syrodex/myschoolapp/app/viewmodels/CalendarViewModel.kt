@@ -91,15 +91,13 @@ class CalendarViewModel : BaseViewModel() {
 				// compares equal to one already present replaces that entry's list.
 				val newEventsByCategory = TreeMap<Category, List<CalendarEvent>>(CategoryComparator(all, keyTranslation))
 				eventsByCategory = newEventsByCategory
-				var events: List<CalendarEvent> = ArrayList()
-				events = db.selectCalendarEvent()
+				var events: List<CalendarEvent> = db.selectCalendarEvent()
 				// Pseudo-category with id -1 listing all events
 				val allCategory = Category(all, false, -2)
 				// loadCalendarByCategory maps id -1 back to selectCalendarEvent, so the two must
 				// stay in step.
 				allCategory.id = -1
 				newEventsByCategory.put(allCategory, events)
-				events = ArrayList()
 				events = db.selectCalendarEventKeyDate()
 				// Pseudo-category with id -2 listing the key dates
 				val keyDatesCategory = Category(keyTranslation, false, -1)
@@ -703,22 +701,22 @@ class CalendarViewModel : BaseViewModel() {
 	 */
 	private fun setCategoryOrder(db: MSAStore): Int {
 		var startSort = 1000
-		var sorted: MutableList<Category?>? = ArrayList()
+		val sorted: MutableList<Category> = ArrayList()
 
 		val yearCategory = db.selectCategoryYearGroups()
 		var size = yearCategory.size
 		for (i in 0..<size) {
-			yearCategory[i]!!.category_order = startSort
+			yearCategory[i].category_order = startSort
 			startSort++
 		}
 
-		sorted!!.addAll(yearCategory)
+		sorted.addAll(yearCategory)
 
 		startSort = 2000
 		val categories = db.selectCategoryOthers()
 		size = categories.size
 		for (i in 0..<size) {
-			categories[i]!!.category_order = startSort
+			categories[i].category_order = startSort
 			startSort++
 		}
 
