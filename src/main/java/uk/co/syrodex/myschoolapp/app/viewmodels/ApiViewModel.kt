@@ -65,9 +65,9 @@ class ApiViewModel : BaseViewModel() {
     private val _token = MutableLiveData<String>(null)
     /**
      * Property initializers run in textual order, so this line must stay below _token; moved above
-     * it, the cast would read a null field.
+     * it, it would read a null field.
      */
-    var token = _token as LiveData<String>
+    var token: LiveData<String> = _token
 
     /**
      * Every result holder starts empty: list holders hold an empty list and single results hold
@@ -315,10 +315,10 @@ class ApiViewModel : BaseViewModel() {
                 val lastUpdate = getConfigValS("LAST_UPDATE_SCHOOL")
                 val reply = api.getSchoolList(lastUpdate, false)
                 if (reply != null && reply.status) {
-                    val remoteCount = reply.mData as List<SchoolBrief>?
+                    val remoteSchools = reply.mData as List<SchoolBrief>?
                     // An empty or missing list leaves the stored schools and LAST_UPDATE_SCHOOL
                     // unchanged.
-                    if (!remoteCount.isNullOrEmpty()) {
+                    if (!remoteSchools.isNullOrEmpty()) {
                         // If the max query fails, numbering starts from 0, so new schools get
                         // orders 1, 2, 3 and so on.
                         val maxOrder = try {
@@ -328,8 +328,8 @@ class ApiViewModel : BaseViewModel() {
                         }
                         // Fresh orders must be assigned before the loop, because the loop puts
                         // back the stored order for schools already in the database.
-                        AddSchoolBrief(remoteCount, maxOrder)
-                        for (school in remoteCount) {
+                        AddSchoolBrief(remoteSchools, maxOrder)
+                        for (school in remoteSchools) {
                             val dbSchool =
                                 store.selectSchoolBriefById(school.school_id)
                             if (dbSchool != null) {
@@ -352,7 +352,7 @@ class ApiViewModel : BaseViewModel() {
                             }
                         }
                         // clear unused records here
-                        deleteUnused(remoteCount)
+                        deleteUnused(remoteSchools)
                         putConfigValS(
                             "LAST_UPDATE_SCHOOL",
                             reply.lastUpdate
@@ -378,18 +378,18 @@ class ApiViewModel : BaseViewModel() {
      * Removes every stored school whose id is not in the reply. A null list deletes nothing, and
      * an empty list clears the whole table first.
      */
-    private suspend fun deleteUnused(remoteCount: List<SchoolBrief>?) {
+    private suspend fun deleteUnused(remoteSchools: List<SchoolBrief>?) {
         val store = appDb.msa2Store()
-        if (remoteCount == null) return
-        if (remoteCount.count() == 0) {
+        if (remoteSchools == null) return
+        if (remoteSchools.count() == 0) {
             store.deleteAllSchoolBrief()
         }
         // Matched schools are taken out of toClear, and whatever is left afterwards is deleted.
         val toClear = store.selectAllSchoolBrief()
         if (toClear != null && toClear.count() > 0) {
-            for (school in remoteCount) {
+            for (school in remoteSchools) {
                 val inList =
-                    findSchollInList(toClear, school.school_id)
+                    findSchoolInList(toClear, school.school_id)
                 if (inList != null) {
                     toClear.remove(inList)
                 }
@@ -404,7 +404,7 @@ class ApiViewModel : BaseViewModel() {
      * Returns the first stored school with this id. A null or empty list gives null, and rows with
      * a null id never match, so deleteUnused always removes them.
      */
-    private fun findSchollInList(
+    private fun findSchoolInList(
         toClear: List<SchoolBrief>?,
         schoolId: Int
     ): SchoolBrief? {
@@ -425,12 +425,12 @@ class ApiViewModel : BaseViewModel() {
      * Numbers the schools in list order from maxOrder + 1, e.g. maxOrder 4 and three schools give
      * orders 5, 6 and 7.
      */
-    private fun AddSchoolBrief(remoteCount: List<SchoolBrief>?, maxOrder: Int): Unit {
-        if (remoteCount == null) return
-        if (remoteCount.isNotEmpty()) {
+    private fun AddSchoolBrief(remoteSchools: List<SchoolBrief>?, maxOrder: Int): Unit {
+        if (remoteSchools == null) return
+        if (remoteSchools.isNotEmpty()) {
             var order = maxOrder + 1
-            if (remoteCount.size > 0) {
-                for (school in remoteCount) {
+            if (remoteSchools.size > 0) {
+                for (school in remoteSchools) {
                     school.school_order = order
                     order++
                 }
@@ -830,15 +830,15 @@ class ApiViewModel : BaseViewModel() {
                 }
 
                 // an existing copy is removed before downloading again
-                val fileTest = java.io.File(context.filesDir, fileName)
+                val localFile = java.io.File(context.filesDir, fileName)
                 // The decoded name may hold "../" or separators. A path that resolves outside
                 // filesDir is refused before anything is deleted or downloaded.
-                if (!isInsideDir(context.filesDir, fileTest)) {
+                if (!isInsideDir(context.filesDir, localFile)) {
                     showProgress(false)
                     return@launch
                 }
-                if (fileTest.exists()) {
-                    fileTest.delete()
+                if (localFile.exists()) {
+                    localFile.delete()
                 }
                 val fileSize = api.get_binary(
                     url,
@@ -848,7 +848,7 @@ class ApiViewModel : BaseViewModel() {
                 // null from the start of this call.
                 if (fileSize > 0) {
                     withContext(Dispatchers.Main) {
-                        binaryFile.value = fileTest
+                        binaryFile.value = localFile
                     }
                 }
             }
@@ -878,13 +878,13 @@ class ApiViewModel : BaseViewModel() {
                 }
 
                 // an existing copy is removed before downloading again
-                val fileTest = java.io.File(context.filesDir, fileName)
-                if (!isInsideDir(context.filesDir, fileTest)) {
+                val localFile = java.io.File(context.filesDir, fileName)
+                if (!isInsideDir(context.filesDir, localFile)) {
                     showProgress(false)
                     return@launch
                 }
-                if (fileTest.exists()) {
-                    fileTest.delete()
+                if (localFile.exists()) {
+                    localFile.delete()
                 }
                 val fileSize = api.get_binary(
                     url,
@@ -894,7 +894,7 @@ class ApiViewModel : BaseViewModel() {
                     withContext(Dispatchers.Main) {
                         // Unlike loadAndShareFile, the result goes only to the listener, on the
                         // main thread, with the decoded name.
-                        listener(fileTest, fileName)
+                        listener(localFile, fileName)
                     }
                 }
             }
