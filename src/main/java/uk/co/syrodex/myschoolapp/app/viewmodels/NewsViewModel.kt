@@ -79,13 +79,13 @@ class NewsViewModel : BaseViewModel() {
             ////////////////////////////
             //find the news in database
             ////////////////////////////
-            val newss1 = appDb.msa2Store().selectNewsbyId(news.id.toInt())
+            val dbNews = appDb.msa2Store().selectNewsbyId(news.id.toInt())
 
             //in case the news exists
-            if(newss1 != null){
+            if(dbNews != null){
                 // Images come from a separate query and are attached before the item is shown.
-                newss1.image_array = appDb.msa2Store().selectImageNewsByNewsId(news.id)
-                localNews = newss1
+                dbNews.image_array = appDb.msa2Store().selectImageNewsByNewsId(news.id)
+                localNews = dbNews
             }
 
             //Now i can show the news in ui
@@ -390,13 +390,13 @@ class NewsViewModel : BaseViewModel() {
 
                         //Insert in database
                         remoteSchools.forEach {remoteSchool ->
-                            val ofIndb =appDb.msa2Store().selectSchoolBriefById(remoteSchool.school_id!!)
+                            val dbSchool =appDb.msa2Store().selectSchoolBriefById(remoteSchool.school_id!!)
                             // A school already stored keeps its own school_order; only the other
                             // fields are refreshed from the server. Every remote school must carry
                             // a school_id, or the !! throws.
-                            if(ofIndb != null){
+                            if(dbSchool != null){
                                 //only update the item
-                                remoteSchool.school_order = ofIndb.school_order
+                                remoteSchool.school_order = dbSchool.school_order
                                 appDb.msa2Store().updateSchoolBriefExt(remoteSchool.school_name,
                                     remoteSchool.facebook_link,
                                     remoteSchool.website,
@@ -438,21 +438,21 @@ class NewsViewModel : BaseViewModel() {
             db.deleteAllSchoolBrief()
         }
 
-        val ofIndb:MutableList<SchoolBrief>? = db.selectAllSchoolBrief()
-        if(ofIndb != null && ofIndb.size > 0){
+        val dbSchools:MutableList<SchoolBrief>? = db.selectAllSchoolBrief()
+        if(dbSchools != null && dbSchools.size > 0){
 
             //iterate over remote list
             remoteSchools.forEach {remoteSchool->
                 //find in db
-                val schoolIn = findSchollInList(ofIndb,remoteSchool.school_id!!)
+                val schoolIn = findSchoolInList(dbSchools,remoteSchool.school_id!!)
                 if(schoolIn != null){
-                    ofIndb.remove(schoolIn)
+                    dbSchools.remove(schoolIn)
                 }
             }
         }
 
         // A null result from selectAllSchoolBrief throws at this !!.
-        ofIndb!!.forEach {
+        dbSchools!!.forEach {
             db.deleteSchoolBrief(it)
         }
     }
@@ -461,13 +461,13 @@ class NewsViewModel : BaseViewModel() {
      * Linear scan that returns the first brief with this school_id; briefs without an id never
      * match.
      */
-    private suspend fun findSchollInList(ofIndb: List<SchoolBrief>, locsId:Int): SchoolBrief?{
-        if(ofIndb.size == 0) return null
+    private suspend fun findSchoolInList(dbSchools: List<SchoolBrief>, schoolId:Int): SchoolBrief?{
+        if(dbSchools.size == 0) return null
 
-        ofIndb.forEach {
+        dbSchools.forEach {
             if(it.school_id == null) return@forEach
 
-            if(it.school_id == locsId){
+            if(it.school_id == schoolId){
                 return it
             }
         }
@@ -644,19 +644,19 @@ class NewsViewModel : BaseViewModel() {
             val db = appDb.msa2Store()
 
 
-            val newss1 : List<News> = if(category.category_order == -1){
+            val categoryNews : List<News> = if(category.category_order == -1){
                 db.selectNews()
             }else{
                 db.selectNewsByCategory(category.id)
             }
 
-            newss1.forEach {
+            categoryNews.forEach {
                 it.image_array = db.selectImageNewsByNewsId(it.id)
             }
 
             withContext(Dispatchers.Main){
-                newsListByCategory.value = newss1
-                onResult(newss1)
+                newsListByCategory.value = categoryNews
+                onResult(categoryNews)
             }
             showProgress(false)
         }
@@ -694,8 +694,8 @@ class NewsViewModel : BaseViewModel() {
             NewsFragment.addOrder(list, cOrder)
 
             //here we process each news
-            list.forEach { currentNews1 ->
-                val currentNewsId = currentNews1.id.toInt()
+            list.forEach { currentNews ->
+                val currentNewsId = currentNews.id.toInt()
 
 
                 // An existing id is updated in place, otherwise inserted. Its images and category
@@ -703,26 +703,25 @@ class NewsViewModel : BaseViewModel() {
                 // merge never duplicates them.
                 if (db.selectNewsbyId(currentNewsId) != null) {
                     //exist update the current with the news we have downloaded
-                    db.updateNews(currentNews1)
+                    db.updateNews(currentNews)
                 } else {
                     //does not exists yet add it
-                    db.insertNews(currentNews1)
+                    db.insertNews(currentNews)
                 }
 
                 //delete the images from that news
                 db.deleteAllNewsImagesById(currentNewsId.toLong())
 
                 //add the images and sort it
-                currentNews1.image_array?.apply {
+                currentNews.image_array?.apply {
                     //here i need to insert if i have the news images
                     if (this.size > 0) {
                         // Images are numbered in list order, so three images get item_order 0, 1
                         // and 2, and each is tied to its news through fk_news.
                         var sOrder = 0
-                        var imagearrays = this
-                        imagearrays.forEach {
+                        this.forEach {
                             it.item_order = sOrder++
-                            it.fk_news = currentNews1.id
+                            it.fk_news = currentNews.id
                             db.insertNewsImage(it)
                         }
                     }
@@ -732,7 +731,7 @@ class NewsViewModel : BaseViewModel() {
                 db.deleteAllCategoryJoinsByNewsId(currentNewsId)
 
                 //lets read join
-                currentNews1.categories?.apply {
+                currentNews.categories?.apply {
                     if (this.size > 0) {
                         //lets star joining
                         val new_join_list = arrayListOf<NewCategoryBind>()
@@ -807,10 +806,10 @@ class NewsViewModel : BaseViewModel() {
             // Always true; a merge triggered by a missing id replaces every stored news item.
             val reset = TextUtils.isEmpty(null)
 
-            val newss1 = db.selectNewsbyId(newsId)
+            val dbNews = db.selectNewsbyId(newsId)
 
             //check if the news does exits
-            if (newss1 == null) {
+            if (dbNews == null) {
                 val response = this@NewsViewModel.api.getSchoolNews(
                     schoolID.toString(),
                     AppDefinition.getInstance().language.getCode(),
@@ -828,17 +827,17 @@ class NewsViewModel : BaseViewModel() {
                     }
                 }
                 putConfigValS("LAST_UPDATE_NEWS_EXT",response.mLastUpdate)
-                val newss3 = db.selectNewsbyId(newsId)
-                if(newss3 != null){
-                    newss3.image_array = db.selectImageNewsByNewsId(newss3.id)
+                val mergedNews = db.selectNewsbyId(newsId)
+                if(mergedNews != null){
+                    mergedNews.image_array = db.selectImageNewsByNewsId(mergedNews.id)
                     withContext(Dispatchers.Main) {
-                        findNews.value = newss3
+                        findNews.value = mergedNews
                     }
                 }
             } else {
-                newss1.image_array = db.selectImageNewsByNewsId(newss1.id)
+                dbNews.image_array = db.selectImageNewsByNewsId(dbNews.id)
                 withContext(Dispatchers.Main) {
-                    findNews.value = newss1
+                    findNews.value = dbNews
                 }
             }
 
@@ -864,10 +863,10 @@ class NewsViewModel : BaseViewModel() {
             // Always true; a merge triggered by a missing id replaces every stored news item.
             val reset = TextUtils.isEmpty(null)
 
-            val newss1 = db.selectNewsbyId(newsId)
+            val dbNews = db.selectNewsbyId(newsId)
 
             //check if the news does exits
-            if (newss1 == null) {
+            if (dbNews == null) {
                 val response = this@NewsViewModel.api.getSchoolNews(
                     schoolID.toString(),
                     AppDefinition.getInstance().language.getCode(),
@@ -885,17 +884,17 @@ class NewsViewModel : BaseViewModel() {
                     }
                 }
                 putConfigValS("LAST_UPDATE_NEWS_EXT",response.mLastUpdate)
-                val newss3 = db.selectNewsbyId(newsId)
-                if(newss3 != null){
-                    newss3.image_array = db.selectImageNewsByNewsId(newss3.id)
+                val mergedNews = db.selectNewsbyId(newsId)
+                if(mergedNews != null){
+                    mergedNews.image_array = db.selectImageNewsByNewsId(mergedNews.id)
                     withContext(Dispatchers.Main) {
-                        listener(newss3)
+                        listener(mergedNews)
                     }
                 }
             } else {
-                newss1.image_array = db.selectImageNewsByNewsId(newss1.id)
+                dbNews.image_array = db.selectImageNewsByNewsId(dbNews.id)
                 withContext(Dispatchers.Main) {
-                    listener(newss1)
+                    listener(dbNews)
                 }
             }
 
@@ -917,10 +916,10 @@ class NewsViewModel : BaseViewModel() {
      */
     private fun loadNewsAsMap(db: MSAStore, allTabTitle:String): MutableMap<Category?, List<News>> {
             val categories = db.selectCategories()
-            val newss1 = db.selectNews()
+            val allNews = db.selectNews()
 
             //lets do a workanround
-            newss1.forEach { news ->
+            allNews.forEach { news ->
                 news.image_array = db.selectImageNewsByNewsId(news.id)
             }
 
@@ -929,8 +928,8 @@ class NewsViewModel : BaseViewModel() {
             // earlier one.
             var categoriesAsMap = TreeMap<Category?, List<News>>(CategoryComparator(allTabTitle,null))
 
-            var cateoryfake = Category(allTabTitle,false, -1)
-            categoriesAsMap.put(cateoryfake, newss1)
+            var allCategory = Category(allTabTitle,false, -1)
+            categoriesAsMap.put(allCategory, allNews)
 
             categories?.apply {
                 if (this.size > 0) {
@@ -961,27 +960,27 @@ class NewsViewModel : BaseViewModel() {
 
             val dao = appDb.msa2Store()
 
-            val newss1 = dao.selectNewsbyId(newsId)
+            val dbNews = dao.selectNewsbyId(newsId)
 
-            if (newss1 != null) {
-                newss1.image_array = dao.selectImageNewsByNewsId(newss1.id)
+            if (dbNews != null) {
+                dbNews.image_array = dao.selectImageNewsByNewsId(dbNews.id)
                 //we just load it also here we need to return the news
                 withContext(Dispatchers.Main){
-                    selectedNews.value = newss1
-                    onResult(newss1)
+                    selectedNews.value = dbNews
+                    onResult(dbNews)
                 }
             } else {
                 updateNewsinDb()
 
                 //we need to select again from the database the news
-                val newss3 = dao.selectNewsbyId(newsId)
+                val mergedNews = dao.selectNewsbyId(newsId)
 
-                if (newss3 != null) {
-                    newss3.image_array = dao.selectImageNewsByNewsId(newss3.id)
+                if (mergedNews != null) {
+                    mergedNews.image_array = dao.selectImageNewsByNewsId(mergedNews.id)
                     //we just load it also here
                     withContext(Dispatchers.Main){
-                        selectedNews.value = newss3
-                        onResult(newss3)
+                        selectedNews.value = mergedNews
+                        onResult(mergedNews)
                     }
 
                 } else {
