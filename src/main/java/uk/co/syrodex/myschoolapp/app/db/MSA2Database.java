@@ -46,7 +46,7 @@ public abstract class MSA2Database extends RoomDatabase {
 
   public static synchronized MSA2Database get(Context context) {
     if (instance == null) {
-      // the screens' first-commit code reads the store on the main thread too
+      // the screens read the store on the main thread too
       instance = Room.databaseBuilder(context.getApplicationContext(), MSA2Database.class, "msa2.db")
           .allowMainThreadQueries()
           .build();

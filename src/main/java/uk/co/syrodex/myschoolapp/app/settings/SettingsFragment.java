@@ -223,7 +223,7 @@ public class SettingsFragment extends FragmentExt3 {
     }
 
     public void onForgottenPinClicked() {
-        mAccountModel.forgotenPin();
+        mAccountModel.forgottenPin();
     }
 
     private void updateCurrentLanguage(){

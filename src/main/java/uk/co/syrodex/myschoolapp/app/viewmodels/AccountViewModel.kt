@@ -33,7 +33,7 @@ class AccountViewModel : BaseViewModel() {
         _updateInfoReply.value = null
     }
 
-    fun forgotenPin() {
+    fun forgottenPin() {
         viewModelScope.launch(Dispatchers.IO) {
             showProgress()
             clearErrorReply()
