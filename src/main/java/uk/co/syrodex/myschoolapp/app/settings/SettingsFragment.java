@@ -162,7 +162,7 @@ public class SettingsFragment extends FragmentExt3 {
         });
 
         Boolean translation_flag = school.translation_flag;
-        Button changeLanguageButton = (Button) rootView.findViewById(R.id.settings_change_language);
+        Button changeLanguageButton = rootView.findViewById(R.id.settings_change_language);
         // A null translation_flag counts as false and hides both language views.
         if(translation_flag != null && translation_flag){
             changeLanguageButton.setText(translation.getChangeLanguage());
@@ -178,20 +178,20 @@ public class SettingsFragment extends FragmentExt3 {
         ((TextView)rootView.findViewById(R.id.settings_current_school)).setText(translation.getViewing() + " " + school.school_name);
 
         // set user details fields
-        TextView user_name = (TextView)rootView.findViewById(R.id.settings_user_name);
+        TextView user_name = rootView.findViewById(R.id.settings_user_name);
         user_name.setHint(translation.getForename());
         // Fields start from stored values. The phone number is stored under "number".
         user_name.setText(getConfigValS("forename"));
 
-        TextView user_surname = (TextView)rootView.findViewById(R.id.settings_user_surname);
+        TextView user_surname = rootView.findViewById(R.id.settings_user_surname);
         user_surname.setHint(translation.getSurname());
         user_surname.setText(getConfigValS("surname"));
 
-        TextView user_email = (TextView)rootView.findViewById(R.id.settings_user_email);
+        TextView user_email = rootView.findViewById(R.id.settings_user_email);
         user_email.setHint(translation.getUserEmail());
         user_email.setText(getConfigValS("email"));
 
-        TextView user_tel = (TextView)rootView.findViewById(R.id.settings_user_tel);
+        TextView user_tel = rootView.findViewById(R.id.settings_user_tel);
         user_tel.setHint(translation.getUserTel());
         user_tel.setText(getConfigValS("number"));
 
@@ -206,7 +206,7 @@ public class SettingsFragment extends FragmentExt3 {
                     .show();
         });
 
-        TextView ver = (TextView)rootView.findViewById(R.id.ver);
+        TextView ver = rootView.findViewById(R.id.ver);
         if (ver != null) {
             ver.setText("Version " + Utils.getVersion(getActivity()));
         }
