@@ -45,13 +45,13 @@ public class AppCompatActivityExt2
 
   /* region: CONFIG_VALUES */
 
-  public Integer getConfigValColor(String key, int able) {
+  public Integer getConfigValColor(String key, int defaultColor) {
 
     DaoConfig daoConfig = new DaoConfig();
     Integer integer = daoConfig.getValInt(key, getDb());
     // A missing key falls back to the given default. For example, no "primary_color" value gives
     // Color.WHITE.
-    return (integer!=null)? integer : able;
+    return (integer!=null)? integer : defaultColor;
 
   }
   public Integer getPrimaryColor() {
@@ -82,8 +82,7 @@ public class AppCompatActivityExt2
   public boolean setConfigValS(String key, String val) {
 
     DaoConfig daoConfig = new DaoConfig();
-    boolean ret = daoConfig.putValS(key, val, getDb());
-    return ret;
+    return daoConfig.putValS(key, val, getDb());
 
   }
   public Integer getConfigValI(String key) {
@@ -96,15 +95,13 @@ public class AppCompatActivityExt2
 
     DaoConfig daoConfig = new DaoConfig();
     // val is unboxed here, so a null val throws NullPointerException before anything is written.
-    boolean ret = daoConfig.putValI(key, val.intValue(), getDb());
-    return ret;
+    return daoConfig.putValI(key, val.intValue(), getDb());
 
   }
   public boolean setConfigValB(String key, boolean val) {
 
     DaoConfig daoConfig = new DaoConfig();
-    boolean bret = daoConfig.putValB(key, val, getDb());
-    return bret;
+    return daoConfig.putValB(key, val, getDb());
 
   }
   /**
@@ -116,8 +113,7 @@ public class AppCompatActivityExt2
   }
   public boolean setConfigValL(String key, Long val) {
     DaoConfig daoConfig = new DaoConfig();
-    boolean ret = daoConfig.putValI(key, val, getDb());
-    return ret;
+    return daoConfig.putValI(key, val, getDb());
   }
 
   public boolean deleteVal(String key) {
