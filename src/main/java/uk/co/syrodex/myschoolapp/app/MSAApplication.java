@@ -167,7 +167,6 @@ public class MSAApplication
     Bundle globalData = getGlobalData();
     if(null != globalData){
       if(globalData.containsKey("_img")){
-        Bitmap parcelable = globalData.getParcelable("_img");
         globalData.remove("_img");
       }
       globalData.putParcelable("_img", bmp);
