@@ -72,8 +72,6 @@ class CalendarViewModel : BaseViewModel() {
 			val all = t.all
 			val keyTranslation = t.keyDates
 
-			getConfigValS("LAST_UPDATE_CALENDAR")
-
 			val reply = api.getSchoolCalendar(schoolId.toString(), AppDefinition.getInstance().language.code, null, false)
 			if (reply != null && reply.status && reply.mData != null) {
 				@Suppress("UNCHECKED_CAST")
@@ -165,9 +163,6 @@ class CalendarViewModel : BaseViewModel() {
 			}
 
 			val schoolId = getConfigValI("school_id")
-			AppDefinition.getInstance().currentTranslation
-
-			getConfigValS("LAST_UPDATE_CALENDAR")
 
 			val reply = api.getSchoolCalendar(schoolId.toString(), AppDefinition.getInstance().language.code, null, false)
 			if (reply != null && reply.status && reply.mData != null) {

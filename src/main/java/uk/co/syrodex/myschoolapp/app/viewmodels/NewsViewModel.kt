@@ -482,7 +482,6 @@ class NewsViewModel : BaseViewModel() {
             showProgress()
 
             val schoolId = getConfigValI("school_id")
-            val lastUpdateForNews = getConfigValS("LAST_UPDATE_NEWS_EXT")
 
             Logger.logInfo("-- Call api ${null}")
 
@@ -528,7 +527,6 @@ class NewsViewModel : BaseViewModel() {
      */
     suspend fun reloadNews() {
         val schoolId = getConfigValI("school_id")
-        val lastUpdateForNews = getConfigValS("LAST_UPDATE_NEWS_EXT")
         Logger.logInfo("-- reload news")
 
         val response = this@NewsViewModel.api.getSchoolNews(
@@ -559,7 +557,6 @@ class NewsViewModel : BaseViewModel() {
         viewModelScope.launch(Dispatchers.IO) {
             showProgress()
             val schoolId = getConfigValI("school_id")
-            val lastUpdateForNews = getConfigValS("LAST_UPDATE_NEWS_EXT")
             if (newsNeedUpdate()) {
                 //we need to perform the call to the api service
                 Logger.logInfo("-- Call api getSchoolNews")
@@ -602,13 +599,12 @@ class NewsViewModel : BaseViewModel() {
     }
 
     /**
-     * Same merge as reloadNews, but reads and writes LAST_UPDATE_NEWS_EXT through DaoConfig on db
-     * instead of the config helpers.
+     * Same merge as reloadNews, but writes LAST_UPDATE_NEWS_EXT through DaoConfig on db instead of
+     * the config helpers.
      */
     private suspend fun updateNewsinDb(){
         val schoolId = getConfigValI("school_id")
         val conf = DaoConfig()
-        val lastUpdate = conf.getValS("LAST_UPDATE_NEWS_EXT",db)
         Logger.logInfo("-- Call api${null}")
         val response = this@NewsViewModel.api.getSchoolNews(
             schoolId.toString(),
@@ -797,8 +793,6 @@ class NewsViewModel : BaseViewModel() {
         viewModelScope.launch(Dispatchers.IO) {
             showProgress()
 
-            val lastUpdateForNews = getConfigValS("LAST_UPDATE_NEWS_EXT")
-
             val schoolID = getConfigValI("school_id")
 
             val db = appDb.msa2Store()
@@ -853,8 +847,6 @@ class NewsViewModel : BaseViewModel() {
     fun findNewsByIdLocal(newsId:Int, listener: (News) -> Boolean){
         viewModelScope.launch(Dispatchers.IO) {
             showProgress()
-
-            val lastUpdateForNews = getConfigValS("LAST_UPDATE_NEWS_EXT")
 
             val schoolID = getConfigValI("school_id")
 
@@ -953,10 +945,6 @@ class NewsViewModel : BaseViewModel() {
     fun findNewsByIdPushNotification(newsId:Int, onResult: (News?) -> Boolean) {
         viewModelScope.launch(Dispatchers.IO) {
             showProgress()
-            val conf = DaoConfig()
-            val lastUpdateForNews = conf.getValS("LAST_UPDATE_NEWS_EXT",db)
-
-            val schoolID = conf.getValInt("school_id",db)
 
             val dao = appDb.msa2Store()
 
