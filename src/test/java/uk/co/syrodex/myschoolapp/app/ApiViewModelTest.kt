@@ -228,10 +228,10 @@ class ApiViewModelTest : AppTestBase() {
     fun usefulLinksAndChildcare() {
         signIn()
         val vm = ApiViewModel()
-        vm.loadUsefullLinks("fragment_type_useful_links")
-        idleUntil { vm.usefullLinks.value!!.map { it.title } == listOf("Lunch menu") }
-        vm.loadUsefullLinks("fragment_type_childcare")
-        idleUntil { vm.usefullLinks.value!!.map { it.title } == listOf("Breakfast club") }
+        vm.loadUsefulLinks("fragment_type_useful_links")
+        idleUntil { vm.usefulLinks.value!!.map { it.title } == listOf("Lunch menu") }
+        vm.loadUsefulLinks("fragment_type_childcare")
+        idleUntil { vm.usefulLinks.value!!.map { it.title } == listOf("Breakfast club") }
     }
 
     @Test

@@ -34,11 +34,11 @@ import uk.co.syrodex.myschoolapp.app.usefullinks.Link
 
 class ApiViewModel : BaseViewModel() {
     /**
-     * A custom getter rather than a stored value, so it is fine that _usefullLinks is declared
+     * A custom getter rather than a stored value, so it is fine that _usefulLinks is declared
      * further down.
      */
-    val usefullLinks: LiveData<List<Link>>
-        get() = _usefullLinks
+    val usefulLinks: LiveData<List<Link>>
+        get() = _usefulLinks
     lateinit var translations: MutableLiveData<List<Translation>>
     lateinit var checkVersionReply: MutableLiveData<Reply>
     lateinit var schoolInfo: MutableLiveData<School>
@@ -61,7 +61,7 @@ class ApiViewModel : BaseViewModel() {
     var consentItemsByCategory: MutableLiveData<List<ConsentItem>>
     var forgottenPinWithEmail: MutableLiveData<Boolean>
     var galleryAlbum: MutableLiveData<GalleryAlbum>
-    private val _usefullLinks = MutableLiveData<List<Link>>(emptyList())
+    private val _usefulLinks = MutableLiveData<List<Link>>(emptyList())
     private val _token = MutableLiveData<String>(null)
     /**
      * Property initializers run in textual order, so this line must stay below _token; moved above
@@ -980,13 +980,13 @@ class ApiViewModel : BaseViewModel() {
         }
     }
 
-    fun loadUsefullLinks(fragmentType: String) {
+    fun loadUsefulLinks(fragmentType: String) {
         viewModelScope.launch(Dispatchers.IO) {
             showProgress()
             clearErrorReply()
             // postValue can merge posts made close together, so observers may see only the final
             // list and never this empty one.
-            _usefullLinks.postValue(emptyList())
+            _usefulLinks.postValue(emptyList())
             val schoolId = getConfigValI("school_id")
             val userId = getConfigValI("user_id")
             // Any fragmentType other than the two below leaves reply null, which is then reported
@@ -1006,7 +1006,7 @@ class ApiViewModel : BaseViewModel() {
                 }
                 if (reply != null && reply.status && reply.mData != null) {
                     val data = (reply.mData as List<Link>)
-                    _usefullLinks.postValue(data)
+                    _usefulLinks.postValue(data)
                 } else {
                     setErrorReply(reply)
                 }
